@@ -3,8 +3,9 @@
  * replies with resolved services as maps of name, address and TXT records. Each probe resolves
  * found services into a per-call list, and a main-looper timer stops discovery after TIMEOUT_MS
  * and sends what was collected. All replies pass through one guarded finish, so each call is
- * answered at most once, and dispose stops any later reply. Without a serviceType or below API 34
- * the reply is null; with no Wi-Fi network or NSD service it is an empty list.
+ * answered at most once, and dispose stops any later reply and any running discovery. Without a
+ * serviceType or below API 34 the reply is null; with no Wi-Fi network or NSD service it is an
+ * empty list.
  */
 package com.lanvarel.iot.app.redbox.redbox_flutter
 
@@ -28,14 +29,18 @@ class NsdProbeHandler(
     private val messenger: BinaryMessenger,
 ) : MethodChannel.MethodCallHandler {
     /**
-     * Schedules discovery timeouts; dispose clears every callback posted here.
+     * Schedules discovery timeouts and NSD callbacks; dispose clears every callback posted here.
      */
     private val handler = Handler(Looper.getMainLooper())
     private var isDisposed = false
     /**
-     * Runs each NSD callback directly on the thread that delivers it.
+     * Runs each NSD callback on the main thread, where the timeout reads entries and replies.
      */
-    private val executor = Executor { command -> command.run() }
+    private val executor = Executor { command -> handler.post(command) }
+    /**
+     * Timeout actions of discoveries still running, keyed by their listener.
+     */
+    private val pendingStops = HashMap<NsdManager.DiscoveryListener, Runnable>()
 
     fun register() {
         MethodChannel(messenger, CHANNEL).setMethodCallHandler(this)
@@ -46,6 +51,8 @@ class NsdProbeHandler(
         // adding entries.
         isDisposed = true
         handler.removeCallbacksAndMessages(null)
+        // Runs the dropped timeouts' stops, so no discovery outlives dispose.
+        pendingStops.values.toList().forEach { it.run() }
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -146,6 +153,7 @@ class NsdProbeHandler(
         // Timeout action: stop discovery, ignore any stop error, then reply with what has been
         // gathered.
         val stopDiscovery = Runnable {
+            pendingStops.remove(discoveryListener)
             try {
                 nsdManager.stopServiceDiscovery(discoveryListener)
             } catch (_: Exception) {
@@ -163,6 +171,7 @@ class NsdProbeHandler(
             // The timer is posted only after discovery starts without throwing; with 8000 ms the
             // reply comes about 8 seconds later unless start fails first.
             handler.postDelayed(stopDiscovery, TIMEOUT_MS)
+            pendingStops[discoveryListener] = stopDiscovery
         } catch (_: Exception) {
             // When discoverServices throws, any timer is cancelled and the reply goes out at once.
             handler.removeCallbacks(stopDiscovery)

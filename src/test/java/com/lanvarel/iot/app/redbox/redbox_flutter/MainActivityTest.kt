@@ -4,6 +4,7 @@
  */
 package com.lanvarel.iot.app.redbox.redbox_flutter
 
+import android.net.nsd.NsdManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import java.time.Duration
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import stubs.ShadowNsdNetwork
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +44,8 @@ class MainActivityTest {
         val newProbe = probe(TYPE)
         controller.pause().stop().destroy()
         assertEquals(0, wifi.activeLockCount)
+        val nsd = Shadow.extract<ShadowNsdNetwork>(activity.getSystemService(NsdManager::class.java))
+        assertEquals(null, nsd.getDiscoveryListeners(TYPE))
         newProbe.runPastTimeout()
         assertEquals(emptyList<Any?>(), oldProbe.replies)
         assertEquals(emptyList<Any?>(), newProbe.replies)
@@ -78,6 +82,7 @@ class MainActivityTest {
         ShadowNsdNetwork.connectWifi(activity, true)
         ShadowNsdNetwork.failStart = true
         val failed = probe(TYPE)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(emptyList<Any?>()), failed.replies)
         failed.runPastTimeout()
         assertEquals(1, failed.replies.size)
