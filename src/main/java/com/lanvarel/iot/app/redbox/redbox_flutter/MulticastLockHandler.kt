@@ -36,7 +36,6 @@ class MulticastLockHandler(
         release()
     }
 
-    @Suppress("DEPRECATION")
     private fun acquire(): Boolean {
         // Repeated acquire calls reuse the held lock instead of creating another.
         if (multicastLock?.isHeld == true) return true
