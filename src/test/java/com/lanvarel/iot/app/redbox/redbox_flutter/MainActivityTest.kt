@@ -1,6 +1,6 @@
 /*
- * Each job through MainActivity as Robolectric builds it, with calls sent on its engine's
- * messenger as the Dart side sends them.
+ * Both channels and their teardown through MainActivity as Robolectric builds it, with calls sent
+ * on its engine's messenger as the Dart side sends them.
  */
 package com.lanvarel.iot.app.redbox.redbox_flutter
 
